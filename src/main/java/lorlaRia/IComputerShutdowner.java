@@ -1,0 +1,7 @@
+package lorlaRia;
+
+public interface IComputerShutdowner {
+
+	void invokeComputerStateChange(StateChangeCommand desiredPowerState, final Boolean force);
+
+}

@@ -1,0 +1,11 @@
+package lorlaRia;
+
+public interface IServiceAnnouncer {
+
+    void registerService ();
+
+    void unregisterService ();
+
+    boolean isRegistered();
+
+}

@@ -1,0 +1,5 @@
+package lorlaRia;
+
+public interface NetworkInterfaceChangeListener {
+    void networkChange();
+}

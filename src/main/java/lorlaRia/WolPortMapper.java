@@ -1,0 +1,190 @@
+package lorlaRia;
+
+import com.offbynull.portmapper.PortMapperFactory;
+import com.offbynull.portmapper.gateway.Bus;
+import com.offbynull.portmapper.gateway.Gateway;
+import com.offbynull.portmapper.gateways.network.NetworkGateway;
+import com.offbynull.portmapper.gateways.network.internalmessages.KillNetworkRequest;
+import com.offbynull.portmapper.gateways.process.ProcessGateway;
+import com.offbynull.portmapper.gateways.process.internalmessages.KillProcessRequest;
+import com.offbynull.portmapper.mapper.MappedPort;
+import com.offbynull.portmapper.mapper.PortMapper;
+import com.offbynull.portmapper.mapper.PortType;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Optional;
+import java.util.prefs.Preferences;
+
+import org.apache.log4j.Logger;
+
+public class WolPortMapper extends Observable {
+
+	private static final Logger logger = Logger.getLogger(WolPortMapper.class);
+	private static final String externalMappedPortKey = "externalMappedPortKey";
+	private static final String internalMappedPortKey = "internalMappedPortKey";
+
+	private static final int defaultInternalPort = 9;
+	private static final int defaultExternalPort = 9;
+	private static final int backupInternalPort = 1982;
+	private static final int backupExternalPort = 1982;
+
+	private final Preferences prefs = Preferences.userNodeForPackage(LorlaRia.class);
+	private Boolean shouldMapPort;
+
+	private Boolean shutdown = false;
+
+	public WolPortMapper(Boolean shouldMapPort) {
+		this.shouldMapPort = shouldMapPort;
+
+		if (shouldMapPort) {
+			startPortMapping(defaultInternalPort, defaultExternalPort, true);
+		}
+	}
+
+	Optional<Integer> getMappedPortedNumber() {
+
+		int mappedPort = prefs.getInt(externalMappedPortKey, -1);
+		if (mappedPort == -1) {
+			return Optional.empty();
+		} else {
+			return Optional.of(mappedPort);
+		}
+	}
+
+	Optional<Integer> getInternalPortedNumber() {
+		int mappedPort = prefs.getInt(internalMappedPortKey, -1);
+		if (mappedPort == -1) {
+			return Optional.empty();
+		} else {
+			return Optional.of(mappedPort);
+		}
+	}
+
+	private void setMappedPortedNumbers(int internalMappedPortedNumber, int externalMappedPortNumber) {
+		prefs.putInt(internalMappedPortKey, internalMappedPortedNumber);
+		prefs.putInt(externalMappedPortKey, externalMappedPortNumber);
+		setChanged();
+		notifyObservers();
+	}
+
+	private void removeMappedPortNumbers() {
+		prefs.remove(internalMappedPortKey);
+		prefs.remove(externalMappedPortKey);
+		setChanged();
+		notifyObservers();
+	}
+
+	void setShouldMapPort(Boolean newShouldMapPortValue) {
+		if (shouldMapPort == newShouldMapPortValue) {
+			return;
+		}
+		shouldMapPort = newShouldMapPortValue;
+		if (newShouldMapPortValue) {
+			startPortMapping(defaultInternalPort, defaultExternalPort, true);
+		} else {
+			shutdown = true;
+			if (getMappedPortedNumber().isPresent()) {
+				stopPortMapping();
+			}
+		}
+	}
+
+	private void startPortMapping(int internalPort, int externalPort, boolean retryIfFail) {
+
+		shutdown = false;
+
+		logger.debug("Attempting to map internal port:" + internalPort + " external port:" + externalPort);
+
+		Thread portMapThread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				try {
+					Gateway network = NetworkGateway.create();
+					Gateway process = ProcessGateway.create();
+
+					Bus networkBus = network.getBus();
+					Bus processBus = process.getBus();
+
+					List<PortMapper> mappers = PortMapperFactory.discover(networkBus, processBus);
+
+					if (mappers.isEmpty()) {
+						logger.debug("No mappers found");
+						return;
+					}
+
+					PortMapper mapper = mappers.get(0);
+
+					// map to same port on local -> internet
+					MappedPort mappedPort = mapper.mapPort(PortType.UDP, internalPort, externalPort, 365 * 24 * 60 * 60); // 1 year in seconds
+					logger.debug("Port mapping added: " + mappedPort);
+					setMappedPortedNumbers(mappedPort.getInternalPort(), mappedPort.getExternalPort());
+
+					while (!shutdown) {
+						mappedPort = mapper.refreshPort(mappedPort, mappedPort.getLifetime());
+						logger.debug("Port mapping refreshed: " + mappedPort);
+						Thread.sleep((mappedPort.getLifetime() / 2) * 1000);
+					}
+
+					mapper.unmapPort(mappedPort);
+					removeMappedPortNumbers();
+					networkBus.send(new KillNetworkRequest());
+					processBus.send(new KillProcessRequest());
+				} catch (Exception e) {
+					logger.error("Port mapping exception", e);
+					if (retryIfFail) {
+						startPortMapping(backupInternalPort, backupExternalPort, false);
+					}
+				}
+			}
+		});
+		portMapThread.setDaemon(true);
+		portMapThread.start();
+	}
+
+	private void stopPortMapping() {
+
+		if (getInternalPortedNumber().isPresent() && getMappedPortedNumber().isPresent()) {
+			Thread portMapThread = new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					try {
+						Gateway network = NetworkGateway.create();
+						Gateway process = ProcessGateway.create();
+
+						Bus networkBus = network.getBus();
+						Bus processBus = process.getBus();
+
+						List<PortMapper> mappers = PortMapperFactory.discover(networkBus, processBus);
+
+						if (mappers.isEmpty()) {
+							logger.debug("No mappers found");
+							return;
+						}
+
+						PortMapper mapper = mappers.get(0);
+
+						// re-create the stored mapping so that it can be removed
+						MappedPort mappedPort = mapper.mapPort(PortType.UDP, getInternalPortedNumber().get(), getMappedPortedNumber().get(), 365 * 24 * 60 * 60); // 1 year in seconds
+
+						mapper.unmapPort(mappedPort);
+						removeMappedPortNumbers();
+						networkBus.send(new KillNetworkRequest());
+						processBus.send(new KillProcessRequest());
+
+						logger.debug("Port unmapped");
+					} catch (Exception e) {
+						logger.error("Port mapping exception", e);
+					}
+				}
+			});
+			portMapThread.setDaemon(true);
+			portMapThread.start();
+		} else {
+			logger.debug("No ports mapped");
+		}
+	}
+}
