@@ -55,6 +55,9 @@ public class OnlineServiceAnnouncer extends WebSocketClient implements Observer,
         else {
             serverUri = prodURI;
         }
+        if (System.getProperty("off.serverUri") != null) {
+            serverUri = new URI(System.getProperty("off.serverUri"));
+        }
 
         OnlineServiceAnnouncer onlineServiceAnnouncer = new OnlineServiceAnnouncer(serverUri, headers);
 

@@ -78,6 +78,7 @@ public class UserSettings extends Observable {
 			computerId = prefs.get(computerIdPreferenceName, "");
 			accessToken = prefs.get(accessTokenPreferenceName, "");
 			password = prefs.get(passwordPreferenceName, "");
+			autoMapPorts = prefs.getBoolean(autoMapPortsPreferenceName, false);
 		}
 
 		createComputerIdAndAccessTokenIfNull();

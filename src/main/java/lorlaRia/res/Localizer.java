@@ -37,7 +37,7 @@ public class Localizer {
 		return resourceBundle.getString(key);
 	}
 	
-	public String localizedString(String key, Object[] args) {
+	public String localizedString(String key, Object... args) {
 		MessageFormat messageFormat = localizedMessageFormat(key);
 		return messageFormat.format(args);
 	}
