@@ -1,17 +1,11 @@
 package lorlaRia;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,16 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OnlineServiceAnnouncerTest {
-    private final BlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
-    private final WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-        public void onOpen(WebSocket connection, ClientHandshake handshake) { }
-        public void onClose(WebSocket connection, int code, String reason, boolean remote) { }
-        public void onMessage(WebSocket connection, String message) {
-            received.add(JsonParser.parseString(message).getAsJsonObject());
-        }
-        public void onError(WebSocket connection, Exception ex) { }
-        public void onStart() { }
-    };
+    private AnnounceServer server;
+    private BlockingQueue<JsonObject> received;
 
     private JsonObject next(String action) throws InterruptedException {
         JsonObject message = received.poll(10, TimeUnit.SECONDS);
@@ -58,9 +44,9 @@ class OnlineServiceAnnouncerTest {
     @Test
     void statusAndCommandsTravelOverTheOnlineLink() throws Exception {
         Program program = new Program();
-        server.start();
-        Program.waitUntil(() -> server.getPort() != 0, 5);
-        System.setProperty("off.serverUri", "ws://127.0.0.1:" + server.getPort());
+        server = new AnnounceServer();
+        received = server.received;
+        System.setProperty("off.serverUri", server.uri());
         OnlineServiceAnnouncer announcer = OnlineServiceAnnouncer.buildWith(false, program.shutdownScheduler, program.computerInfo, program.userSettings, program.messageDisplayer);
         program.systemMonitor.addPowerStateListener(announcer);
         try {

@@ -1,0 +1,26 @@
+package lorlaRia;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class UserSettingsTest {
+
+    @Test
+    void settingsAreKeptAcrossRestarts() {
+        UserSettings settings = new UserSettings();
+        boolean autoMapPorts = settings.getAutoMapPorts();
+        try {
+            settings.setIsAutMapPorts(!autoMapPorts);
+            settings.setPassword("kept");
+            UserSettings afterRestart = new UserSettings();
+            assertEquals(!autoMapPorts, afterRestart.getAutoMapPorts());
+            assertEquals("kept", afterRestart.getPassword());
+            assertEquals(settings.getComputerId(), afterRestart.getComputerId());
+            assertEquals(settings.getAccessToken(), afterRestart.getAccessToken());
+        } finally {
+            settings.setIsAutMapPorts(autoMapPorts);
+            settings.removePassword();
+        }
+    }
+}
