@@ -33,6 +33,7 @@ class CommunicationsTest {
 
     @Test
     void phoneControlsTheComputerOverTheLan() throws Exception {
+        int logged = Program.powerLog().length();
         try (Socket socket = new Socket("127.0.0.1", 1984)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -40,7 +41,7 @@ class CommunicationsTest {
 
             out.println("Shutdown");
             assertEquals("Shutdown", in.readLine());
-            Program.waitUntil(() -> Program.powerLog().contains("systemctl poweroff"), 5);
+            Program.waitUntil(() -> Program.powerLog().substring(logged).equals("systemctl poweroff\n"), 5);
 
             Date inOneMinute = new Date(System.currentTimeMillis() + 60_000);
             out.println("Hibernate " + DateConverter.convertDateInString(inOneMinute));
@@ -65,9 +66,10 @@ class CommunicationsTest {
     @Test
     void forceShutdownSettingForcesPowerOffAndRestart() throws Exception {
         program.userSettings.setIsForceShutdown(true);
+        int logged = Program.powerLog().length();
         try {
             new CommandHandler(program.shutdownScheduler, program.computerInfo, program.userSettings, program.messageDisplayer).handleCommand("Restart");
-            Program.waitUntil(() -> Program.powerLog().contains("systemctl reboot -i"), 5);
+            Program.waitUntil(() -> Program.powerLog().substring(logged).equals("systemctl reboot -i\n"), 5);
         } finally {
             program.userSettings.setIsForceShutdown(false);
         }
