@@ -13,6 +13,7 @@ public class Communications {
     final static Logger logger = Logger.getLogger(Communications.class);
     static final int port = 1984;
     private ServerSocket serverSocket;
+    private Thread acceptThread;
 
     public Communications(ShutdownScheduler shutdownScheduler, ComputerInfo computerInfo, UserSettings userSettings, IMessageDisplayer messageDisplayer) {
         try {
@@ -22,7 +23,7 @@ public class Communications {
             return;
         }
         logger.debug("Listening on port " + port);
-        Thread acceptThread = new Thread(() -> {
+        acceptThread = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
@@ -41,8 +42,10 @@ public class Communications {
         try {
             if (serverSocket != null) {
                 serverSocket.close();
+                // the port is let go only when the accept thread has left accept()
+                acceptThread.join();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             logger.error("Error closing server socket", e);
         }
     }

@@ -1,10 +1,8 @@
 package lorlaRia;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
 
@@ -27,18 +25,10 @@ class CommunicationsTest {
     }
 
     @AfterEach
-    void close() throws InterruptedException {
+    void close() {
         program.userSettings.removePassword();
         program.shutdownScheduler.cancelComputerStateChange();
         communications.close();
-        // close() returns before the accept thread lets go of the port, and the next test listens on it again
-        Program.waitUntil(() -> {
-            try (ServerSocket probe = new ServerSocket(Communications.port)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 10);
     }
 
     @Test
