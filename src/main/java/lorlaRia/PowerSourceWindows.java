@@ -45,6 +45,9 @@ public interface PowerSourceWindows extends StdCallLibrary {
         }
 
         public String getBatteryFlagString() {
+            if (BatteryFlag != -1 && (BatteryFlag & 0x08) != 0) {
+                return "Charging";
+            }
             switch (BatteryFlag) {
                 case(0x01) :
                     return "High, more than 66 percent";

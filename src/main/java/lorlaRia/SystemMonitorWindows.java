@@ -8,9 +8,9 @@ import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinUser;
 import com.sun.jna.platform.win32.Wtsapi32;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -37,10 +37,10 @@ public class SystemMonitorWindows implements com.sun.jna.platform.win32.WinUser.
 	ScheduledFuture<?> scheduledBatteryCheck;
 	
 	//-----------------------------------------------------
-	//listeners는 PowerStateChangeListener의 리스트 - ArrayList
+	//listeners는 PowerStateChangeListener의 리스트 - CopyOnWriteArrayList
 		//listeners.add(powerStateChangeListener);이거 addPowerStateListener함수안에서
 	//-----------------------------------------------------
-	private final List<PowerStateChangeListener> listeners = new ArrayList<>();
+	private final List<PowerStateChangeListener> listeners = new CopyOnWriteArrayList<>();
 	
 	//-------------------------------
 	//init은 ON
@@ -154,7 +154,7 @@ public class SystemMonitorWindows implements com.sun.jna.platform.win32.WinUser.
 					//1. 메시지 : PostMessage, SendMessage 等을 통해 생성되어, Windows 에 의해 deque, 특정 윈도우에게 distribution. Receive 된 메시지는 window Procedure 에 dispatch
 					///2. 메시지 루프 = [ dequeueMessage(), dispatchMessage() ]
 					///3. 메시지 생성  1)PostMessage, SendMessage 사용자 생성 메시지 2)Windows 가 자동으로 생성해서 enqueue 하는 메시지
-				while(User32.INSTANCE.GetMessage(msg, hWnd, 0, 0) != 0) {
+				while(User32.INSTANCE.GetMessage(msg, null, 0, 0) != 0) {
 					//GetMessage - 현재 스레드의 메시지 큐에서 메시지를 검색하여 msg 매개변수로 지정된 MSG 구조체에 복사
 					//0, 0 - 메시지 필터링 범위, 0은 필터링 없이 모든 메시지를 조회
 					//GetMessage(LPMSG lpmsg ,hwnd, wMsgFilterMin, wMsgFilterMax)
@@ -174,8 +174,8 @@ public class SystemMonitorWindows implements com.sun.jna.platform.win32.WinUser.
 					myUser32.UnregisterSuspendResumeNotification(hWnd);
 				
 				// Do cleanup
-				User32.INSTANCE.UnregisterClass(windowClass, hInst);
 				User32.INSTANCE.DestroyWindow(hWnd);
+				User32.INSTANCE.UnregisterClass(windowClass, hInst);
 			}
 		});
 		systemMonitorThread.setDaemon(true);
@@ -209,7 +209,7 @@ public class SystemMonitorWindows implements com.sun.jna.platform.win32.WinUser.
 				return new WinDef.LRESULT(0);
 			case WM_QUERYENDSESSION:
 				onShutdown();
-				return new WinDef.LRESULT(0);
+				return new WinDef.LRESULT(1);
 			case WinUser.WM_DESTROY:
 				User32.INSTANCE.PostQuitMessage(0);
 				return new WinDef.LRESULT(0);
