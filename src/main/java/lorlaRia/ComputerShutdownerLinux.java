@@ -48,6 +48,7 @@ public class ComputerShutdownerLinux implements IComputerShutdowner {
                 } catch (IOException e) {
                     logger.error("Failed to invoke command", e);
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, 500);

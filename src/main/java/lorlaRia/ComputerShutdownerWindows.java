@@ -75,6 +75,7 @@ public class ComputerShutdownerWindows implements IComputerShutdowner {
                 } catch (IOException e) {
                     logger.error("Failed to invoke command", e);
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, 500);

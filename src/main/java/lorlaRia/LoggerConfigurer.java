@@ -1,5 +1,6 @@
 package lorlaRia;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.PropertyConfigurator;
@@ -7,9 +8,9 @@ import org.apache.log4j.PropertyConfigurator;
 public class LoggerConfigurer {
 	
 	public LoggerConfigurer() {
-		try {
+		try (InputStream config = LorlaRia.class.getResourceAsStream("/log4j.properties")) {
 			Properties props = new Properties();
-			props.load(LorlaRia.class.getResourceAsStream("/log4j.properties"));
+			props.load(config);
 			PropertyConfigurator.configure(props);
 		} catch (Exception e) {
 			PropertyConfigurator.configure("log4j.properties");

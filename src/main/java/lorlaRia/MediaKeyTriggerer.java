@@ -14,21 +14,27 @@ public class MediaKeyTriggerer {
         switch (mediaKey) {
             case PREVIOUS:
                 GlobalScreen.postNativeEvent(new NativeKeyEvent(2401, 0, 177, 57360, '\uFFFF'));
+                GlobalScreen.postNativeEvent(new NativeKeyEvent(2402, 0, 177, 57360, '\uFFFF'));
                 break;
             case PLAY_PAUSE:
                 GlobalScreen.postNativeEvent(new NativeKeyEvent(2401, 0, 179, 57378, '\uFFFF'));
+                GlobalScreen.postNativeEvent(new NativeKeyEvent(2402, 0, 179, 57378, '\uFFFF'));
                 break;
             case NEXT:
                 GlobalScreen.postNativeEvent(new NativeKeyEvent(2401, 0, 176, 57369, '\uFFFF'));
+                GlobalScreen.postNativeEvent(new NativeKeyEvent(2402, 0, 176, 57369, '\uFFFF'));
                 break;
             case MUTE:
                 GlobalScreen.postNativeEvent(new NativeKeyEvent(2401, 0, 173, 57376, '\uFFFF'));
+                GlobalScreen.postNativeEvent(new NativeKeyEvent(2402, 0, 173, 57376, '\uFFFF'));
                 break;
             case VOLUME_DOWN:
                 GlobalScreen.postNativeEvent(new NativeKeyEvent(2401, 0, 174, 57390, '\uFFFF'));
+                GlobalScreen.postNativeEvent(new NativeKeyEvent(2402, 0, 174, 57390, '\uFFFF'));
                 break;
             case VOLUME_UP:
                 GlobalScreen.postNativeEvent(new NativeKeyEvent(2401, 0, 175, 57392, '\uFFFF'));
+                GlobalScreen.postNativeEvent(new NativeKeyEvent(2402, 0, 175, 57392, '\uFFFF'));
                 break;
             default:
                 break;

@@ -14,7 +14,7 @@ public class OffGUI extends Application {
     }
 
     public void launchGui(String[] args) {
-        launch(args);
         Platform.setImplicitExit(false);
+        launch(args);
     }
 }

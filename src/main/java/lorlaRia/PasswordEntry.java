@@ -1,6 +1,7 @@
 package lorlaRia;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 
 import javafx.collections.ObservableList;
@@ -38,7 +39,7 @@ public class PasswordEntry extends Stage {
         deletePasswordButton = new Button(localizer.localizedString("password_entry_delete_password"));
         EventHandler<ActionEvent> deletePasswordEvent = e -> {
             userSettings.removePassword();
-            updateForPasswordSet(false);
+            updateForPasswordSet(userSettings.getIsPasswordSet());
         };
         deletePasswordButton.setOnAction(deletePasswordEvent);
         passwordField = new PasswordField();
@@ -87,8 +88,8 @@ public class PasswordEntry extends Stage {
         passwordField.setText(userSettings.getPassword());
         updateForPasswordSet(userSettings.getIsPasswordSet());
 
-        try {
-            this.getIcons().add(new Image(Objects.requireNonNull(this.getClass().getResource("OffSysTray.png")).openStream()));
+        try (InputStream icon = Objects.requireNonNull(this.getClass().getResource("OffSysTray.png")).openStream()) {
+            this.getIcons().add(new Image(icon));
         }
         catch (IOException e) {
             logger.error("Failed to get dock image", e);

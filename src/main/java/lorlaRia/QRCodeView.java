@@ -4,6 +4,7 @@ import com.google.zxing.WriterException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 
 import javafx.geometry.Insets;
@@ -32,6 +33,7 @@ public class QRCodeView extends Stage {
             imageBytes = qrCodeGenerator.getQRCodeImage();
         } catch (WriterException | IOException e) {
             logger.error("Failed to set image", e);
+            label.setText(localizer.localizedString("error") + ": " + e.getLocalizedMessage());
         }
         Image image = new Image(new ByteArrayInputStream(imageBytes));
         //Creating the image view
@@ -42,8 +44,8 @@ public class QRCodeView extends Stage {
 
         VBox.setMargin(label, new Insets(10, 10, 10, 10));
 
-        try {
-            this.getIcons().add(new Image(Objects.requireNonNull(getClass().getResource("OffSysTray.png")).openStream()));
+        try (InputStream icon = Objects.requireNonNull(getClass().getResource("OffSysTray.png")).openStream()) {
+            this.getIcons().add(new Image(icon));
         } catch (IOException e) {
             logger.error("Failed to set image", e);
         }

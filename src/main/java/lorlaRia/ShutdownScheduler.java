@@ -40,7 +40,7 @@ public class ShutdownScheduler {
         this.messageDisplayer = messageDisplayer;
     }
 
-    public void cancelComputerStateChange() {
+    public synchronized void cancelComputerStateChange() {
         if (this.shutdownTimerTask != null) {
             if (this.shutdownTimer != null) {
                 this.shutdownTimerTask.cancel();
@@ -63,7 +63,7 @@ public class ShutdownScheduler {
      * @param desiredPowerState What do you want to do to the computer?
      * @param scheduledExecutionDate Scheduled date to do execute this command
      */
-    public void changeComputerOnStateAtScheduledTime(StateChangeCommand desiredPowerState, Date scheduledExecutionDate) {
+    public synchronized void changeComputerOnStateAtScheduledTime(StateChangeCommand desiredPowerState, Date scheduledExecutionDate) {
         this.cancelComputerStateChange();
         logger.debug("Schedule set");
         ScheduledCommand scheduledCommand = new ScheduledCommand(desiredPowerState,scheduledExecutionDate);

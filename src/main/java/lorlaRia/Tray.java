@@ -254,7 +254,8 @@ public class Tray implements Observer, IMessageDisplayer {
 
 	@Override
 	public void displayPopup(String title, String message) {
-		trayIcon.displayMessage(title, message, java.awt.TrayIcon.MessageType.NONE);
+		if (trayIcon != null)
+			trayIcon.displayMessage(title, message, java.awt.TrayIcon.MessageType.NONE);
 	}
 
 
@@ -265,7 +266,8 @@ public class Tray implements Observer, IMessageDisplayer {
 	}
 	
 	public void changeTooltip(String message) {
-		trayIcon.setToolTip(message);
+		if (trayIcon != null)
+			trayIcon.setToolTip(message);
 	}
 	
 	ActionListener cancelListener = new ActionListener() {
@@ -293,7 +295,8 @@ public class Tray implements Observer, IMessageDisplayer {
 	public void removeCancel() {
 		if (cancelItem != null)
 			popup.remove(cancelItem);
-		trayIcon.setToolTip(localizer.localizedString("off_running"));
+		if (trayIcon != null)
+			trayIcon.setToolTip(localizer.localizedString("off_running"));
 	}
 
 

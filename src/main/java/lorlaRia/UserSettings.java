@@ -238,8 +238,8 @@ public class UserSettings extends Observable {
 
 	public void setPassword(String password) {
 		try {
-			this.password = password;
 			saveProperty(passwordPreferenceName, password);
+			this.password = password;
 			prefs.put(passwordPreferenceName, password);
 			setChanged();
 			notifyObservers();
@@ -267,6 +267,7 @@ public class UserSettings extends Observable {
 				notifyObservers();
 			} catch (IOException e) {
 				logger.error("Unable to remove password", e);
+				return false;
 			}
 			return true;
 		}

@@ -11,7 +11,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
@@ -23,9 +25,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Starts Off as its users do, headless, in processes of its own. */
+/** Starts Off as its users do, in processes of its own. */
 class LorlaRiaStartTest {
     private AnnounceServer server;
+    private final Map<String, String> environment = new HashMap<>();
 
     private class Off {
         final Process process;
@@ -40,7 +43,9 @@ class LorlaRiaStartTest {
                     "-Doff.serverUri=" + server.uri(),
                     "lorlaRia.LorlaRia"));
             command.addAll(List.of(args));
-            process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+            ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
+            builder.environment().putAll(environment);
+            process = builder.start();
         }
 
         String log() {
@@ -104,6 +109,26 @@ class LorlaRiaStartTest {
             if (second != null) {
                 second.process.destroyForcibly();
             }
+            server.stop();
+        }
+    }
+
+    @Test
+    void trayStartWithoutATrayHostStillServesThePhone() throws Exception {
+        Program.assumeOnlyLoopback();
+        server = new AnnounceServer();
+        Process display = new ProcessBuilder("Xvfb", "-displayfd", "1").start();
+        Off off = null;
+        try {
+            environment.put("DISPLAY", ":" + new BufferedReader(new InputStreamReader(display.getInputStream())).readLine());
+            off = new Off();
+            off.waitForLog("TrayIcon could not be added");
+            off.waitForLog("Listening on port 1984");
+        } finally {
+            if (off != null) {
+                off.process.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+            }
+            display.destroy();
             server.stop();
         }
     }
