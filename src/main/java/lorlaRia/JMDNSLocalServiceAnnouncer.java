@@ -185,6 +185,7 @@ public class JMDNSLocalServiceAnnouncer implements IServiceAnnouncer, Observer, 
 
     @Override
     public void onMachineGoingToResume () {
+        unregisterService();
         registerService();
     }
 
@@ -213,6 +214,12 @@ public class JMDNSLocalServiceAnnouncer implements IServiceAnnouncer, Observer, 
     @Override
     public void cannotRecoverFromIOError(JmDNS jmdns, Collection<ServiceInfo> failure) {
         logger.error("Cannot recover from IO error");
+        try {
+            jmdns.close();
+        } catch (IOException e) {
+            logger.error(e);
+        }
+        this.jmdns = null;
         registered = false;
         registrationFailed = true;
     }

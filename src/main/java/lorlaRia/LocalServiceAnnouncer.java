@@ -253,6 +253,7 @@ public class LocalServiceAnnouncer implements IServiceAnnouncer, RegisterListene
 
 	@Override
 	public void onMachineGoingToResume () {
+		unregisterService();
 		registerService();
 	}
 

@@ -2,6 +2,7 @@ package lorlaRia;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -37,9 +38,14 @@ public class MACAddressFinder {
 	}
 
 	public void updateMacAddresses() {
+        macAddresses.clear();
         try {
 
-			InetAddress.getLocalHost();
+			try {
+				InetAddress.getLocalHost();
+			} catch (UnknownHostException e) {
+				logger.error("Hostname can not be resolved", e);
+			}
 			NetworkInterface network;
 			Enumeration<NetworkInterface> networks = NetworkInterface.getNetworkInterfaces();
 			byte[] mac;

@@ -39,8 +39,11 @@ class NetworkInterfaceCheck extends TimerTask {
                 }
             }
             isNetworkUp = isAnInterfaceUpAndNotLoopback;
-            listener.networkChange();
-            logger.debug("Network interfaces changed");
+            if (!networkInterfaceStatuses.equals(lastKnownNetworkInterfaceStatuses)) {
+                lastKnownNetworkInterfaceStatuses = networkInterfaceStatuses;
+                listener.networkChange();
+                logger.debug("Network interfaces changed");
+            }
         } catch (Exception e) {
             logger.error("Error getting network interfaces", e);
         }

@@ -206,8 +206,8 @@ public class OnlineServiceAnnouncer extends WebSocketClient implements Observer,
 
         Runnable task1 = () -> {
             logger.debug("Attempting reconnect");
-            reconnect();
             scheduledReconnect = null;
+            reconnect();
         };
         scheduledReconnect = reconnectExecutorService.schedule(task1, 5, TimeUnit.SECONDS);
     }

@@ -32,7 +32,7 @@ public class WolPortMapper extends Observable {
 	private final Preferences prefs = Preferences.userNodeForPackage(LorlaRia.class);
 	private Boolean shouldMapPort;
 
-	private Boolean shutdown = false;
+	private volatile Boolean shutdown = false;
 
 	public WolPortMapper(Boolean shouldMapPort) {
 		this.shouldMapPort = shouldMapPort;
@@ -101,9 +101,11 @@ public class WolPortMapper extends Observable {
 			@Override
 			public void run() {
 
+				Gateway network = null;
+				Gateway process = null;
 				try {
-					Gateway network = NetworkGateway.create();
-					Gateway process = ProcessGateway.create();
+					network = NetworkGateway.create();
+					process = ProcessGateway.create();
 
 					Bus networkBus = network.getBus();
 					Bus processBus = process.getBus();
@@ -130,13 +132,16 @@ public class WolPortMapper extends Observable {
 
 					mapper.unmapPort(mappedPort);
 					removeMappedPortNumbers();
-					networkBus.send(new KillNetworkRequest());
-					processBus.send(new KillProcessRequest());
 				} catch (Exception e) {
 					logger.error("Port mapping exception", e);
 					if (retryIfFail) {
 						startPortMapping(backupInternalPort, backupExternalPort, false);
 					}
+				} finally {
+					if (network != null)
+						network.getBus().send(new KillNetworkRequest());
+					if (process != null)
+						process.getBus().send(new KillProcessRequest());
 				}
 			}
 		});
@@ -151,9 +156,11 @@ public class WolPortMapper extends Observable {
 
 				@Override
 				public void run() {
+					Gateway network = null;
+					Gateway process = null;
 					try {
-						Gateway network = NetworkGateway.create();
-						Gateway process = ProcessGateway.create();
+						network = NetworkGateway.create();
+						process = ProcessGateway.create();
 
 						Bus networkBus = network.getBus();
 						Bus processBus = process.getBus();
@@ -172,12 +179,15 @@ public class WolPortMapper extends Observable {
 
 						mapper.unmapPort(mappedPort);
 						removeMappedPortNumbers();
-						networkBus.send(new KillNetworkRequest());
-						processBus.send(new KillProcessRequest());
 
 						logger.debug("Port unmapped");
 					} catch (Exception e) {
 						logger.error("Port mapping exception", e);
+					} finally {
+						if (network != null)
+							network.getBus().send(new KillNetworkRequest());
+						if (process != null)
+							process.getBus().send(new KillProcessRequest());
 					}
 				}
 			});
