@@ -295,8 +295,7 @@ public class Tray implements Observer, IMessageDisplayer {
 	public void removeCancel() {
 		if (cancelItem != null)
 			popup.remove(cancelItem);
-		if (trayIcon != null)
-			trayIcon.setToolTip(localizer.localizedString("off_running"));
+		changeTooltip(localizer.localizedString("off_running"));
 	}
 
 
