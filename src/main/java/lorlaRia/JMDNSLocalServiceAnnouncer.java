@@ -93,7 +93,7 @@ public class JMDNSLocalServiceAnnouncer implements IServiceAnnouncer, Observer, 
                 name = userSettings.getComputerId();
             }
 
-            serviceInfo = ServiceInfo.create("_off._tcp.local.", name, 1984, 0, 0, makeTxtRecord());
+            serviceInfo = ServiceInfo.create("_off._tcp.local.", name, Communications.port, 0, 0, makeTxtRecord());
             jmdns.registerService(serviceInfo);
             registered = true;
 

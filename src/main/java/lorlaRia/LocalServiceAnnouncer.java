@@ -94,7 +94,7 @@ public class LocalServiceAnnouncer implements IServiceAnnouncer, RegisterListene
 
 		try {
 			serviceRecord = DNSSD.register(0, 0, null, "_off._tcp", null, null,
-					1984, null,	LocalServiceAnnouncer.this);
+					Communications.port, null,	LocalServiceAnnouncer.this);
 		}  catch (DNSSDException e) {
 			if (e.getErrorCode() == -65563) {
 				if (showErrorsInTrayForBonjour) {

@@ -95,7 +95,7 @@ public class SystemMonitorWindows implements com.sun.jna.platform.win32.WinUser.
 				// 윈도우 클래스 등록 후 윈도우 만들고 윈도우 핸들을 얻어냄
 				User32.INSTANCE.RegisterClassEx(wClass);
 				WinDef.HWND hWnd = User32.INSTANCE.CreateWindowEx(
-						8, // WS_EX_TOPMOST
+						User32.WS_EX_TOPMOST,
 						windowClass, 
 						"Off Hidden Helper Window", 
 						0, 
