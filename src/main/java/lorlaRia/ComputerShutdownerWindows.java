@@ -18,8 +18,8 @@ public class ComputerShutdownerWindows implements IComputerShutdowner {
 
     @Override
     public void invokeComputerStateChange(final StateChangeCommand desiredPowerState, final Boolean force) {
-        Timer timer = new java.util.Timer();
-        TimerTask task = new java.util.TimerTask() {
+        Timer timer = new Timer();
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 logger.debug("Firing command to " + desiredPowerState);

@@ -196,8 +196,8 @@ public class LocalServiceAnnouncer implements IServiceAnnouncer, RegisterListene
 	 */
 	@Override
 	public void serviceRegistered(DNSSDRegistration registration, int flags,
-			java.lang.String serviceName, java.lang.String regType,
-	 				java.lang.String domain) {
+			String serviceName, String regType,
+	 				String domain) {
 		registered = true;
 		logger.debug("Service registered");
 

@@ -31,7 +31,7 @@ class ShutdownTask extends TimerTask {
             computerShutdowner.invokeComputerStateChange(desiredPowerState, computerInfo.getComputerState() == ComputerState.LOCKED);
         } catch (Exception e) {
             logger.error("Failed to execute task",e);
-        } ;
+        }
     }
 
     @Override

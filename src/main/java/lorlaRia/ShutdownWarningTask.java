@@ -26,7 +26,7 @@ class ShutdownWarningTask extends TimerTask {
             messageDisplayer.displayPopup(message);
         } catch (Exception e) {
             logger.error("Failed to display popup on GUI",e);
-        };
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
-public class SystemMonitorWindows implements com.sun.jna.platform.win32.WinUser.WindowProc, ISystemMonitor {
+public class SystemMonitorWindows implements WinUser.WindowProc, ISystemMonitor {
 	
 	//----------------------------------------------------------------------------
 	//batteryCheckService 이 객체는 배터리 상태를 주기적으로 확인하는역할.

@@ -255,7 +255,7 @@ public class Tray implements Observer, IMessageDisplayer {
 	@Override
 	public void displayPopup(String title, String message) {
 		if (trayIcon != null)
-			trayIcon.displayMessage(title, message, java.awt.TrayIcon.MessageType.NONE);
+			trayIcon.displayMessage(title, message, TrayIcon.MessageType.NONE);
 	}
 
 

@@ -150,7 +150,7 @@ public class UserSettings extends Observable {
 	void createComputerIdAndAccessTokenIfNull() {
 		if (computerId.length() == 0) {
 			logger.debug("Creating new computer ID");
-			computerId = java.util.UUID.randomUUID().toString();
+			computerId = UUID.randomUUID().toString();
 			try {
 				saveProperty(computerIdPreferenceName, computerId);
 				prefs.put(computerIdPreferenceName, computerId);
@@ -160,7 +160,7 @@ public class UserSettings extends Observable {
 		}
 		if (accessToken.length() == 0) {
 			logger.debug("Creating new access token");
-			accessToken = java.util.UUID.randomUUID().toString();
+			accessToken = UUID.randomUUID().toString();
 			try {
 				saveProperty(accessTokenPreferenceName, accessToken);
 				prefs.put(accessTokenPreferenceName, accessToken);
