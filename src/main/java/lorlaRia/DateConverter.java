@@ -45,8 +45,7 @@ public class DateConverter {
 
 	public static String convertDateInString(Date dateAsDate) {
 		DateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-		String stringFromDate = formatter.format(dateAsDate);
-		return stringFromDate;
+		return formatter.format(dateAsDate);
 	}
 
 	public static String convertDateIntoTrayString(Date dateAsDate) {

@@ -51,7 +51,6 @@ public class MACAddressFinder {
 			byte[] mac;
             String macAddressString;
 
-			int elementNumber = 0;
 			while (networks.hasMoreElements()) {
 
 				network = networks.nextElement();
@@ -68,8 +67,6 @@ public class MACAddressFinder {
 					if (macAddressString.length() > 0 && !macAddressString.contains("00-00-00-00")) {
 						macAddresses.add(macAddressString);
 					}
-
-					elementNumber++;
 				}
 			}
         } catch (Exception e) {

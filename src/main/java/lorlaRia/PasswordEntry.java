@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
-import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -83,8 +82,7 @@ public class PasswordEntry extends Stage {
         VBox.setMargin(passwordSetLabel, new Insets(0, 10, 0, 10));
         VBox.setMargin(deletePasswordButton, new Insets(0,10, 0, 10));
 
-        ObservableList list = vBox.getChildren();
-        list.addAll(passwordExplanationLabel, passwordField, savePasswordButton, separator, passwordSetLabel, deletePasswordButton);
+        vBox.getChildren().addAll(passwordExplanationLabel, passwordField, savePasswordButton, separator, passwordSetLabel, deletePasswordButton);
         passwordField.setText(userSettings.getPassword());
         updateForPasswordSet(userSettings.getIsPasswordSet());
 

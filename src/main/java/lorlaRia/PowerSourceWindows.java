@@ -79,7 +79,7 @@ public interface PowerSourceWindows extends StdCallLibrary {
         }
 
         public Float getBatteryLifePercent() {
-            return (BatteryLifePercent == -1) ? (float) -1.0 : Float.parseFloat(String.valueOf(BatteryLifePercent)) / 100;
+            return (BatteryLifePercent == -1) ? -1f : BatteryLifePercent / 100f;
         }
 
         public String getBatteryLifeTime() {

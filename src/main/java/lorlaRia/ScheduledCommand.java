@@ -18,8 +18,7 @@ public class ScheduledCommand implements Serializable {
     @Override
     public String toString() {
         String dateString = DateConverter.convertDateIntoTrayString(shutdownTime);
-        String message = "This computer is set to " + this.shutdownType.toString().toLowerCase() + " at " + dateString;
-        return message;
+        return "This computer is set to " + this.shutdownType.toString().toLowerCase() + " at " + dateString;
     }
 
     public String toLocalizedString() {

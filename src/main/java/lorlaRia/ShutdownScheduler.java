@@ -29,8 +29,7 @@ public class ShutdownScheduler {
 
     public Date getScheduledExecutionDate() {
         if (this.shutdownTimerTask != null) {
-            Date scheduledExecutionTime = new Date(this.shutdownTimerTask.scheduledExecutionTime());
-            return scheduledExecutionTime;
+            return new Date(this.shutdownTimerTask.scheduledExecutionTime());
         } else {
             return null;
         }

@@ -301,7 +301,7 @@ public class Tray implements Observer, IMessageDisplayer {
 
 	public MouseListener makeMouseListener() {
 
-		MouseListener mouseListener = new MouseListener() {
+		return new MouseListener() {
 			public void mouseClicked(MouseEvent e) {
 				logger.debug("Tray Icon - Mouse clicked!");
 			}
@@ -310,8 +310,6 @@ public class Tray implements Observer, IMessageDisplayer {
 			public void mousePressed(MouseEvent e) {}
 			public void mouseReleased(MouseEvent e) {}
 		};
-		
-		return mouseListener;
 
 	}
 
