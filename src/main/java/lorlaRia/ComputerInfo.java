@@ -61,7 +61,7 @@ public class ComputerInfo extends Observable implements Observer {
 
     public Map<String, Object> getComputerInfo() {
         Map<String, Object> info = getComputerInfoAbbreviated();
-        int port = wolPortMapper.getMappedPortedNumber().orElse(defaultWolPort);
+        int port = wolPortMapper.getMappedPortNumber().orElse(defaultWolPort);
         List<WoLDevice> wolDevices = new ArrayList<>();
         for (String macAddress : MACAddressFinder.getInstance().getThisComputersMACAddresses()) {
             wolDevices.add(new WoLDevice(macAddress, broadcastAddress, port));

@@ -48,7 +48,7 @@ public class JMDNSLocalServiceAnnouncer implements IServiceAnnouncer, Observer, 
         computerInfo.addObserver(this);
 
         // Task that is triggered by scheduler
-        Runnable task1 = () -> {
+        Runnable reregisterTask = () -> {
             // Retry registration of service if registration for service failed
             if (isRegistrationFailed()) {
                 logger.debug("Retrying registration");
@@ -57,7 +57,7 @@ public class JMDNSLocalServiceAnnouncer implements IServiceAnnouncer, Observer, 
         };
 
         // Schedule to tick every minute
-        reregisterExecutorService.scheduleWithFixedDelay(task1, 1, 1, TimeUnit.MINUTES);
+        reregisterExecutorService.scheduleWithFixedDelay(reregisterTask, 1, 1, TimeUnit.MINUTES);
     }
 
     @Override

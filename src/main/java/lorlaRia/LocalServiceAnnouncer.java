@@ -56,7 +56,7 @@ public class LocalServiceAnnouncer implements IServiceAnnouncer, RegisterListene
 		computerInfo.addObserver(this);
 
 		// Task that is triggered by scheduler
-		Runnable task1 = () -> {
+		Runnable reregisterTask = () -> {
 
 			// Reregister the service if it's registered, or retry registration of service if registration
 			// for service failed
@@ -71,7 +71,7 @@ public class LocalServiceAnnouncer implements IServiceAnnouncer, RegisterListene
 		};
 
 		// Schedule to tick every minute
-		reregisterExecutorService.scheduleWithFixedDelay(task1, 1, 1, TimeUnit.MINUTES);
+		reregisterExecutorService.scheduleWithFixedDelay(reregisterTask, 1, 1, TimeUnit.MINUTES);
 	}
 
 	@Override

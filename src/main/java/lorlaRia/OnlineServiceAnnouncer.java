@@ -107,7 +107,7 @@ public class OnlineServiceAnnouncer extends WebSocketClient implements Observer,
 
         updateComputerStatus();
 
-        Runnable task1 = () -> {
+        Runnable pingTask = () -> {
             logger.debug("Pinging");
             sendPing();
         };
@@ -115,7 +115,7 @@ public class OnlineServiceAnnouncer extends WebSocketClient implements Observer,
             scheduledPing.cancel(true);
         }
 
-        scheduledPing = pingExecutorService.scheduleWithFixedDelay(task1, 2, 2, TimeUnit.MINUTES);
+        scheduledPing = pingExecutorService.scheduleWithFixedDelay(pingTask, 2, 2, TimeUnit.MINUTES);
         if (scheduledReconnect != null) {
             scheduledReconnect.cancel(true);
             scheduledReconnect = null;
@@ -204,12 +204,12 @@ public class OnlineServiceAnnouncer extends WebSocketClient implements Observer,
             return;
         }
 
-        Runnable task1 = () -> {
+        Runnable reconnectTask = () -> {
             logger.debug("Attempting reconnect");
             scheduledReconnect = null;
             reconnect();
         };
-        scheduledReconnect = reconnectExecutorService.schedule(task1, 5, TimeUnit.SECONDS);
+        scheduledReconnect = reconnectExecutorService.schedule(reconnectTask, 5, TimeUnit.SECONDS);
     }
 
     @Override

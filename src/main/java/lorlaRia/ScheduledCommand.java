@@ -31,7 +31,7 @@ public class ScheduledCommand implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        ScheduledCommand sheduledCommand = (ScheduledCommand) o;
-        return shutdownType == sheduledCommand.shutdownType && Objects.equals(shutdownTime, sheduledCommand.shutdownTime);
+        ScheduledCommand scheduledCommand = (ScheduledCommand) o;
+        return shutdownType == scheduledCommand.shutdownType && Objects.equals(shutdownTime, scheduledCommand.shutdownTime);
     }
 }

@@ -130,7 +130,7 @@ public class Tray implements Observer, IMessageDisplayer {
 		ItemListener autoMapPortsListener = new ItemListener() {
 			public void itemStateChanged(ItemEvent ie) {
 				Boolean itemState = (ie.getStateChange() == ItemEvent.SELECTED);
-				userSettings.setIsAutMapPorts(itemState);
+				userSettings.setIsAutoMapPorts(itemState);
 				//여기서만 사용 - wol포트 조정
 				wolPortMapper.setShouldMapPort(itemState);
 			}
@@ -176,12 +176,12 @@ public class Tray implements Observer, IMessageDisplayer {
 		float newFontSize = (defaultFont.getSize() * adjustmentRatio);
 		Font derivedFont = defaultFont.deriveFont(newFontSize);
 		
-		MenuItem defaultItem = new MenuItem(localizer.localizedString("menu_set_password"));
-		defaultItem.setFont(derivedFont);
+		MenuItem setPasswordItem = new MenuItem(localizer.localizedString("menu_set_password"));
+		setPasswordItem.setFont(derivedFont);
 		MenuItem openHelpItem = new MenuItem(localizer.localizedString("menu_help"));
 		openHelpItem.setFont(derivedFont);
 		
-		defaultItem.addActionListener(setPasswordListener);
+		setPasswordItem.addActionListener(setPasswordListener);
 		openHelpItem.addActionListener(openHelpListener);
 
 		MenuItem showQRItem = new MenuItem(localizer.localizedString("menu_qr"));
@@ -216,7 +216,7 @@ public class Tray implements Observer, IMessageDisplayer {
 			popup.add(keepAwakeItem);
 		}
 		//tray 추가
-		popup.add(defaultItem);
+		popup.add(setPasswordItem);
 		popup.add(openHelpItem);
 		popup.add(showQRItem);
 		

@@ -210,7 +210,7 @@ public class UserSettings extends Observable {
 		return autoMapPorts;
 	}
 
-	public void setIsAutMapPorts(Boolean isAutoMapPorts) {
+	public void setIsAutoMapPorts(Boolean isAutoMapPorts) {
 
 		if (getAutoMapPorts() == isAutoMapPorts) {
 			return;

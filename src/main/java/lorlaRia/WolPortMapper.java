@@ -42,7 +42,7 @@ public class WolPortMapper extends Observable {
 		}
 	}
 
-	Optional<Integer> getMappedPortedNumber() {
+	Optional<Integer> getMappedPortNumber() {
 
 		int mappedPort = prefs.getInt(externalMappedPortKey, -1);
 		if (mappedPort == -1) {
@@ -52,7 +52,7 @@ public class WolPortMapper extends Observable {
 		}
 	}
 
-	Optional<Integer> getInternalPortedNumber() {
+	Optional<Integer> getInternalPortNumber() {
 		int mappedPort = prefs.getInt(internalMappedPortKey, -1);
 		if (mappedPort == -1) {
 			return Optional.empty();
@@ -61,8 +61,8 @@ public class WolPortMapper extends Observable {
 		}
 	}
 
-	private void setMappedPortedNumbers(int internalMappedPortedNumber, int externalMappedPortNumber) {
-		prefs.putInt(internalMappedPortKey, internalMappedPortedNumber);
+	private void setMappedPortNumbers(int internalMappedPortNumber, int externalMappedPortNumber) {
+		prefs.putInt(internalMappedPortKey, internalMappedPortNumber);
 		prefs.putInt(externalMappedPortKey, externalMappedPortNumber);
 		setChanged();
 		notifyObservers();
@@ -84,7 +84,7 @@ public class WolPortMapper extends Observable {
 			startPortMapping(defaultInternalPort, defaultExternalPort, true);
 		} else {
 			shutdown = true;
-			if (getMappedPortedNumber().isPresent()) {
+			if (getMappedPortNumber().isPresent()) {
 				stopPortMapping();
 			}
 		}
@@ -122,7 +122,7 @@ public class WolPortMapper extends Observable {
 					// map to same port on local -> internet
 					MappedPort mappedPort = mapper.mapPort(PortType.UDP, internalPort, externalPort, 365 * 24 * 60 * 60); // 1 year in seconds
 					logger.debug("Port mapping added: " + mappedPort);
-					setMappedPortedNumbers(mappedPort.getInternalPort(), mappedPort.getExternalPort());
+					setMappedPortNumbers(mappedPort.getInternalPort(), mappedPort.getExternalPort());
 
 					while (!shutdown) {
 						mappedPort = mapper.refreshPort(mappedPort, mappedPort.getLifetime());
@@ -151,7 +151,7 @@ public class WolPortMapper extends Observable {
 
 	private void stopPortMapping() {
 
-		if (getInternalPortedNumber().isPresent() && getMappedPortedNumber().isPresent()) {
+		if (getInternalPortNumber().isPresent() && getMappedPortNumber().isPresent()) {
 			Thread portMapThread = new Thread(new Runnable() {
 
 				@Override
@@ -175,7 +175,7 @@ public class WolPortMapper extends Observable {
 						PortMapper mapper = mappers.get(0);
 
 						// re-create the stored mapping so that it can be removed
-						MappedPort mappedPort = mapper.mapPort(PortType.UDP, getInternalPortedNumber().get(), getMappedPortedNumber().get(), 365 * 24 * 60 * 60); // 1 year in seconds
+						MappedPort mappedPort = mapper.mapPort(PortType.UDP, getInternalPortNumber().get(), getMappedPortNumber().get(), 365 * 24 * 60 * 60); // 1 year in seconds
 
 						mapper.unmapPort(mappedPort);
 						removeMappedPortNumbers();

@@ -11,7 +11,7 @@ class UserSettingsTest {
         UserSettings settings = new UserSettings();
         boolean autoMapPorts = settings.getAutoMapPorts();
         try {
-            settings.setIsAutMapPorts(!autoMapPorts);
+            settings.setIsAutoMapPorts(!autoMapPorts);
             settings.setPassword("kept");
             UserSettings afterRestart = new UserSettings();
             assertEquals(!autoMapPorts, afterRestart.getAutoMapPorts());
@@ -19,7 +19,7 @@ class UserSettingsTest {
             assertEquals(settings.getComputerId(), afterRestart.getComputerId());
             assertEquals(settings.getAccessToken(), afterRestart.getAccessToken());
         } finally {
-            settings.setIsAutMapPorts(autoMapPorts);
+            settings.setIsAutoMapPorts(autoMapPorts);
             settings.removePassword();
         }
     }

@@ -34,14 +34,14 @@ class WolPortMapperTest {
             WolPortMapper wolPortMapper = new WolPortMapper(true);
             wolPortMapper.addObserver((o, arg) -> notifications.incrementAndGet());
             Program.waitUntil(() -> notifications.get() == 1, 40);
-            assertEquals(9, wolPortMapper.getMappedPortedNumber().orElse(-1));
-            assertEquals(9, wolPortMapper.getInternalPortedNumber().orElse(-1));
+            assertEquals(9, wolPortMapper.getMappedPortNumber().orElse(-1));
+            assertEquals(9, wolPortMapper.getInternalPortNumber().orElse(-1));
             Program.waitUntil(() -> routerLog.stream().filter(line -> line.equals("map UDP internal 9 external 9 lifetime 31536000")).count() >= 2, 5);
 
             wolPortMapper.setShouldMapPort(false);
             Program.waitUntil(() -> routerLog.contains("unmap UDP internal 9"), 40);
-            Program.waitUntil(() -> wolPortMapper.getMappedPortedNumber().isEmpty(), 5);
-            assertTrue(wolPortMapper.getInternalPortedNumber().isEmpty());
+            Program.waitUntil(() -> wolPortMapper.getMappedPortNumber().isEmpty(), 5);
+            assertTrue(wolPortMapper.getInternalPortNumber().isEmpty());
         } finally {
             router.destroy();
         }
