@@ -13,31 +13,30 @@ public class MediaKeyTriggerer {
     public static void triggerMediaKey (MediaKey mediaKey) {
         switch (mediaKey) {
             case PREVIOUS:
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, 177, NativeKeyEvent.VC_MEDIA_PREVIOUS, NativeKeyEvent.CHAR_UNDEFINED));
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, 177, NativeKeyEvent.VC_MEDIA_PREVIOUS, NativeKeyEvent.CHAR_UNDEFINED));
+                pressAndRelease(177, NativeKeyEvent.VC_MEDIA_PREVIOUS);
                 break;
             case PLAY_PAUSE:
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, 179, NativeKeyEvent.VC_MEDIA_PLAY, NativeKeyEvent.CHAR_UNDEFINED));
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, 179, NativeKeyEvent.VC_MEDIA_PLAY, NativeKeyEvent.CHAR_UNDEFINED));
+                pressAndRelease(179, NativeKeyEvent.VC_MEDIA_PLAY);
                 break;
             case NEXT:
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, 176, NativeKeyEvent.VC_MEDIA_NEXT, NativeKeyEvent.CHAR_UNDEFINED));
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, 176, NativeKeyEvent.VC_MEDIA_NEXT, NativeKeyEvent.CHAR_UNDEFINED));
+                pressAndRelease(176, NativeKeyEvent.VC_MEDIA_NEXT);
                 break;
             case MUTE:
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, 173, NativeKeyEvent.VC_VOLUME_MUTE, NativeKeyEvent.CHAR_UNDEFINED));
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, 173, NativeKeyEvent.VC_VOLUME_MUTE, NativeKeyEvent.CHAR_UNDEFINED));
+                pressAndRelease(173, NativeKeyEvent.VC_VOLUME_MUTE);
                 break;
             case VOLUME_DOWN:
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, 174, NativeKeyEvent.VC_VOLUME_DOWN, NativeKeyEvent.CHAR_UNDEFINED));
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, 174, NativeKeyEvent.VC_VOLUME_DOWN, NativeKeyEvent.CHAR_UNDEFINED));
+                pressAndRelease(174, NativeKeyEvent.VC_VOLUME_DOWN);
                 break;
             case VOLUME_UP:
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, 175, NativeKeyEvent.VC_VOLUME_UP, NativeKeyEvent.CHAR_UNDEFINED));
-                GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, 175, NativeKeyEvent.VC_VOLUME_UP, NativeKeyEvent.CHAR_UNDEFINED));
+                pressAndRelease(175, NativeKeyEvent.VC_VOLUME_UP);
                 break;
             default:
                 break;
         }
+    }
+
+    private static void pressAndRelease(int rawCode, int keyCode) {
+        GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, rawCode, keyCode, NativeKeyEvent.CHAR_UNDEFINED));
+        GlobalScreen.postNativeEvent(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, rawCode, keyCode, NativeKeyEvent.CHAR_UNDEFINED));
     }
 }
