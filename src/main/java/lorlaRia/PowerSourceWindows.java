@@ -55,8 +55,6 @@ public interface PowerSourceWindows extends StdCallLibrary {
                     return "Low, less than 33 percent";
                 case(0x04) :
                     return "Critical, less than five percent";
-                case(0x08) :
-                    return "Charging";
                 case(-0x80) :
                     return "No system battery";
                 default:
