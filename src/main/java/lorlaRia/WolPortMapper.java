@@ -138,10 +138,7 @@ public class WolPortMapper extends Observable {
 						startPortMapping(backupInternalPort, backupExternalPort, false);
 					}
 				} finally {
-					if (network != null)
-						network.getBus().send(new KillNetworkRequest());
-					if (process != null)
-						process.getBus().send(new KillProcessRequest());
+					killGateways(network, process);
 				}
 			}
 		});
@@ -184,10 +181,7 @@ public class WolPortMapper extends Observable {
 					} catch (Exception e) {
 						logger.error("Port mapping exception", e);
 					} finally {
-						if (network != null)
-							network.getBus().send(new KillNetworkRequest());
-						if (process != null)
-							process.getBus().send(new KillProcessRequest());
+						killGateways(network, process);
 					}
 				}
 			});
@@ -196,5 +190,12 @@ public class WolPortMapper extends Observable {
 		} else {
 			logger.debug("No ports mapped");
 		}
+	}
+
+	private static void killGateways(Gateway network, Gateway process) {
+		if (network != null)
+			network.getBus().send(new KillNetworkRequest());
+		if (process != null)
+			process.getBus().send(new KillProcessRequest());
 	}
 }
